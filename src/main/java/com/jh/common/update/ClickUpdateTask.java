@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.jh.app.util.BaseTask;
+import com.jh.app.util.BaseToastV;
 import com.jh.common.about.service.AboutService;
 import com.jh.common.app.application.AppSystem;
 import com.jh.common.app.application.JHApplication;
@@ -13,6 +14,7 @@ import com.jh.common.appmanager.AppManager;
 import com.jh.common.bean.ContextDTO;
 import com.jh.common.bean.UpdateReponse;
 import com.jh.common.bean.UpdateReq;
+import com.jh.common.test.R;
 import com.jh.exception.JHException;
 import com.jh.utils.NetUtils;
 
@@ -216,7 +218,7 @@ public class ClickUpdateTask extends BaseTask
      */
     public void normalUpdate()
     {
-
+        context.sendBroadcast(UpdateReceiver.getUpdateIntent(updateinfo, context));
     }
 
     /**
@@ -224,7 +226,7 @@ public class ClickUpdateTask extends BaseTask
      */
     public void noUpdate()
     {
-
+        BaseToastV.getInstance(context).showToastLong(context.getString(R.string.currentversionishighest));
     }
 
 }
