@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 /**
  * 示例（不是测试）：做宿主的部分，对着已启动的升级服务替身检查升级、按“立即安装”，
@@ -81,12 +80,7 @@ public class UpdateExample {
 
 	/** 下载好的文件与安装器的意图 */
 	private void printInstall() throws Exception {
-		UpdateJobsTest.await(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(app).peekNextStartedActivity() != null;
-			}
-		});
+		UpdateJobsTest.await(UpdateJobsTest.STARTED);
 		String file = shadowOf(app).peekNextStartedActivity().getData().getPath();
 		System.out.println("已下载：" + file + "（" + new File(file).length() + " 字节）");
 		System.out.println("安装器：" + shadowOf(app).getNextStartedActivity());

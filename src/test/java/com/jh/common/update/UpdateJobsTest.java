@@ -109,10 +109,10 @@ public class UpdateJobsTest {
 		}
 	};
 
-	private final Callable<Boolean> STARTED = new Callable<Boolean>() {
+	static final Callable<Boolean> STARTED = new Callable<Boolean>() {
 		@Override
 		public Boolean call() {
-			return shadowOf(app).peekNextStartedActivity() != null;
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 		}
 	};
 
