@@ -60,6 +60,7 @@ public class ForceUpdate {
 			appDownUrl = "default";
 			appAllSize = 0;
 			updateDialogError(context, title, message);
+			return;
 		} else {
 			getUpdateMessage();
 			appAllSize = updateInfo.getPackageSize(); // 安装包大小

@@ -36,6 +36,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 	private static final String UPDATEAPPINFO = "com.jh.updateApp.new";
 	private static final String UPDATEAPPACTION = "com.jh.updateApp.action";
 	private static final String UPDATEACTIVEAPPACTION = "com.jh.updateApp.active.action";
+	private static final String UPDATEPERMISSION = ".permission.UPDATE_APP";// 签名级权限，见清单
 	protected Context context;
 	private String downUrl;// 应用下载地址
 	private String saveFilePath;// 文件存储目录
@@ -102,12 +103,14 @@ public class UpdateReceiver extends BroadcastReceiver {
 						@Override
 						public void onClick(View v) {
 							updateDialog.getDialog().dismiss();
+							updateDialog = null;
 						}
 					});
 					btnSubmit.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
+								updateDialog.getDialog().dismiss();
 								updateDialog = null;
 								NotifyDownLoadService downService = new NotifyDownLoadService();
 								downService.downNotifyTask(context, downUrl,
@@ -185,7 +188,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 					// 安装包文件路径
 					saveFilePath = Environment.getExternalStorageDirectory()
 							+ "//JHDownLoad//"
-							+ mUpdateMessage.getPackageName()
+							+ new File(mUpdateMessage.getPackageName()).getName()
 							+ "v"
 							+ mUpdateMessage.getVersionCode()
 							+ "-"
@@ -289,7 +292,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 				+ UPDATEAPPACTION);
 		intentFilter.addAction(AppSystem.getInstance().getPackageName()
 				+ UPDATEACTIVEAPPACTION);
-		context.registerReceiver(this, intentFilter);
+		context.registerReceiver(this, intentFilter, AppSystem.getInstance().getPackageName()
+				+ UPDATEPERMISSION, null);
 	}
 
 	public void unregisterReceiver(final Context context) {

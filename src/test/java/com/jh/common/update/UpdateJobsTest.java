@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -149,6 +150,7 @@ public class UpdateJobsTest {
 		assertEquals("    修复问题\n    优化体验", text(dialog, R.id.tvText2));
 		assertTrue(text(dialog, R.id.tvText3).contains("版本号:\t2.0"));
 		dialog.findViewById(R.id.btnSubmit).performClick();
+		assertFalse(dialog.isShowing());
 		await(STARTED);
 		assertInstalled(Environment.getExternalStorageDirectory() + "/JHDownLoad/"
 				+ app.getString(R.string.app_name) + "2.0-" + Md5Util.getMD5Str(task.getUpdateinfo().getDownLoadUrl()) + ".apk");
@@ -158,8 +160,14 @@ public class UpdateJobsTest {
 	public void failedDownloadOffersDownloadAgain() throws Exception {
 		startService(app.getString(R.string.app_id), "2", false, "stubs/missing.apk");
 		check(DIALOG);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
-		await(null);
+		final Dialog offer = ShadowDialog.getLatestDialog();
+		offer.findViewById(R.id.btnSubmit).performClick();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != offer;
+			}
+		});
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("下载失败", shadowOf(failed).getTitle());
 		assertEquals(app.getString(R.string.sdcard_full_reload), shadowOf(failed).getMessage());
@@ -178,6 +186,8 @@ public class UpdateJobsTest {
 	@Test
 	public void forcedUpdateExitsOnLaterAndInstallsOnInstall() throws Exception {
 		bringToFront(app);
+		ForceUpdate.getInstance().forceUpdate(null); // 取不到升级信息：只提示出错
+		assertEquals("更新信息获取失败！！！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		startService(app.getString(R.string.app_id), "2", true, APK);
 		ClickUpdateTask task = check(DIALOG);
 		assertEquals(2, JHApplication.UpdateFlag);
@@ -228,7 +238,11 @@ public class UpdateJobsTest {
 	}
 
 	@Test
-	public void pushedMessageNotNewerOrWithoutUrlShowsToast() {
+	public void pushedMessageNotNewerOrWithoutUrlShowsToast() throws Exception {
+		// 只收持有本应用签名级权限者发来的广播
+		String permission = shadowOf(app).getRegisteredReceivers().get(0).broadcastPermission;
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+				app.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
 		app.sendBroadcast(UpdateReceiver.getUpdateIntent(message("1", "http://localhost/a.apk")));
 		shadowMainLooper().idle();
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
