@@ -180,7 +180,6 @@ public class ForceUpdate {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppManager.getInstance();
 				AppManager.exitApp(context);
 			}
 		});
@@ -201,7 +200,6 @@ public class ForceUpdate {
 				}, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppManager.getInstance();
 						AppManager.exitApp(context);
 					}
 				}, true, "立即安装", "以后再说", layoutView, R.style.process_dialog);
@@ -210,7 +208,6 @@ public class ForceUpdate {
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						AppManager.getInstance();
 						AppManager.exitApp(context);
 					}
 				});
@@ -241,7 +238,6 @@ public class ForceUpdate {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppManager.getInstance();
 						AppManager.exitApp(context); // 点击取消退出
 					}
 				}, false);

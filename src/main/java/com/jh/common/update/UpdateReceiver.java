@@ -145,7 +145,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									AppManager.getInstance();
 									AppManager.exitApp(context);
 								}
 							}, true, "立即安装", "以后再说", layoutView,R.style.process_dialog);
@@ -154,7 +153,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 					updateDialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-                            AppManager.getInstance();
 							AppManager.exitApp(context);
 						}
 					});
