@@ -175,11 +175,11 @@ public class UpdateReceiver extends BroadcastReceiver {
 					.getSerializableExtra(UPDATEAPPINFO);
 			if (mUpdateMessage != null) {
 				this.context = context.getApplicationContext();
-				boolean isCorrent = PacketManagerImp.getInstance(context)
+				boolean isNewest = PacketManagerImp.getInstance(context)
 						.isNewest(mUpdateMessage.getPackageCode(),
 								Integer.parseInt(mUpdateMessage
 										.getVersionCode()));
-				if (isCorrent) {
+				if (isNewest) {
 					BaseToast.getInstance(context,
 							R.string.currentversionishighest).show();
 				} else {
@@ -269,19 +269,19 @@ public class UpdateReceiver extends BroadcastReceiver {
 		return message;
 	}
 
-	public static Intent getUpdateIntent(UpdateReponse mUpdateMessage,Context context) {
-		Intent subjectRefresh = new Intent();
-		subjectRefresh.setAction(context.getPackageName()+ UPDATEACTIVEAPPACTION);
-		subjectRefresh.putExtra(UPDATEAPPINFO, mUpdateMessage);
-		return subjectRefresh;
+	public static Intent getUpdateIntent(UpdateReponse updateinfo,Context context) {
+		Intent intent = new Intent();
+		intent.setAction(context.getPackageName()+ UPDATEACTIVEAPPACTION);
+		intent.putExtra(UPDATEAPPINFO, updateinfo);
+		return intent;
 	}
 
 	public static Intent getUpdateIntent(UpdateMessage mUpdateMessage) {
-		Intent subjectRefresh = new Intent();
-		subjectRefresh.setAction(AppSystem.getInstance().getPackageName() + UPDATEAPPACTION);
-		subjectRefresh.setPackage(mUpdateMessage.getPackageCode());
-		subjectRefresh.putExtra(UPDATEAPPINFO, mUpdateMessage);
-		return subjectRefresh;
+		Intent intent = new Intent();
+		intent.setAction(AppSystem.getInstance().getPackageName() + UPDATEAPPACTION);
+		intent.setPackage(mUpdateMessage.getPackageCode());
+		intent.putExtra(UPDATEAPPINFO, mUpdateMessage);
+		return intent;
 	}
 
 	public void registerReceiver(final Context context) {
